@@ -1,0 +1,11 @@
+package com.lanlarex.websocket.events;
+
+public interface ConsoleSessionEventListener {
+
+    void onAuthenticationSuccess(WebSocketClientAuthenticationSuccessEvent event);
+
+    void onAuthenticationFailed(WebSocketClientAuthenticationFailedEvent event);
+
+    void onMessage(WebSocketClientMessageReceivedEvent event);
+
+}

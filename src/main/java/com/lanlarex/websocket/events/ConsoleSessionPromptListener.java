@@ -1,0 +1,7 @@
+package com.lanlarex.websocket.events;
+
+public interface ConsoleSessionPromptListener {
+
+    void onPrompt(final ConsoleSessionEvent event);
+
+}

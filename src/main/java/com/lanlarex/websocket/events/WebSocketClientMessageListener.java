@@ -1,0 +1,7 @@
+package com.lanlarex.websocket.events;
+
+public interface WebSocketClientMessageListener {
+
+    void onMessage(final WebSocketClientMessageReceivedEvent event);
+
+}
