@@ -96,7 +96,7 @@ public class TelnetFilter extends DocumentFilter {
                             _caret = getBeginningOfLine(doc);
                             // Go to the column we where on the previous line.
                             while (column > 0) {
-                                final char nc = doc.getText(_caret - 1, 1).charAt(0);
+                                final char nc = doc.getText(_caret, 1).charAt(0);
                                 if (nc == '\n') {
                                     break;
                                 }
@@ -125,7 +125,7 @@ public class TelnetFilter extends DocumentFilter {
                             _caret++;
                             // Go to the column we where on the previous line.
                             while (column > 0) {
-                                final char nc = doc.getText(_caret - 1, 1).charAt(0);
+                                final char nc = doc.getText(_caret, 1).charAt(0);
                                 if (nc == '\n') {
                                     break;
                                 }

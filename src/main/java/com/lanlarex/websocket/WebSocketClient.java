@@ -41,6 +41,7 @@ public class WebSocketClient implements Runnable {
 
     private final String _host;
     private final int _port;
+    private final boolean _secure;
     private final StringBuilder _stringBuilder = new StringBuilder();
     private Socket _client;
     private Thread _thread;
@@ -61,6 +62,7 @@ public class WebSocketClient implements Runnable {
         System.out.println("WebSocketClient::()");
         _host = host;
         _port = port;
+        _secure = secure;
     }
 
     public String getIpAddress() {
@@ -120,7 +122,7 @@ public class WebSocketClient implements Runnable {
             System.out.println(String.format("create new websocket %s:%d", _host, _port));
             _client = new Socket(_host, _port);
 
-            final boolean upgradeToSecure = false;
+            final boolean upgradeToSecure = _secure;
 
             if (upgradeToSecure) {
 
@@ -359,8 +361,14 @@ public class WebSocketClient implements Runnable {
         }
     }
 
-    private void sendPong() {
-        throw new UnsupportedOperationException("Not supported yet.");
+    /**
+     * Reads the rest of a ping frame (its length byte and payload) and answers with a pong frame
+     * carrying the same payload.
+     */
+    private void sendPong() throws IOException {
+        final byte[] payload = new byte[_dataInputStream.readByte() & 0x7F];
+        _dataInputStream.readFully(payload);
+        sendFrame(0x8A, payload);
     }
 
     public void send(final JSONObject jsonMessage) {
@@ -368,12 +376,18 @@ public class WebSocketClient implements Runnable {
     }
 
     public void send(final String message) {
+        sendFrame(129, message.getBytes());
+    }
+
+    /**
+     * Writes one masked frame: the first byte (FIN and opcode), the length and the payload.
+     */
+    private void sendFrame(final int firstByte, final byte[] messageBytes) {
 
         synchronized (_outputStream) {
 
             try {
 
-                final byte[] messageBytes = message.getBytes();
                 final int length = messageBytes.length;
 
                 if (_writeBuffer.length < length + 8) {
@@ -382,7 +396,7 @@ public class WebSocketClient implements Runnable {
 
                 int pos = 0;
 
-                _writeBuffer[pos++] = (byte) 129;
+                _writeBuffer[pos++] = (byte) firstByte;
 
                 if (length <= 125) {
                     _writeBuffer[pos++] = (byte) length;
