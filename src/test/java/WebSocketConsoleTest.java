@@ -1,0 +1,99 @@
+import com.lanlarex.websocket.ConsoleSession;
+import com.lanlarex.websocket.WebSocketClient;
+import com.lanlarex.websocket.events.ConsoleSessionAuthenticationFailedEvent;
+import com.lanlarex.websocket.events.ConsoleSessionAuthenticationListener;
+import com.lanlarex.websocket.events.ConsoleSessionAuthenticationSuccessEvent;
+import com.lanlarex.websocket.events.WebSocketClientAuthenticationFailedEvent;
+import com.lanlarex.websocket.events.WebSocketClientAuthenticationListener;
+import com.lanlarex.websocket.events.WebSocketClientAuthenticationSuccessEvent;
+import com.lanlarex.websocket.messages.Login;
+
+import java.util.ArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class WebSocketConsoleTest {
+
+    /**
+     * Answers the refused logins where the window shows its login box: first with a wrong
+     * password, then with the right one; after the login it opens a console session, as
+     * WebSocketConnection does.
+     */
+    @Test
+    void logsInAndRunsCommandsThroughTheConsoleSession() throws Exception {
+        final WebSocketClient client = new WebSocketClient("127.0.0.1", StandIn.WS_PORT, false);
+        final ArrayList<String> nonces = new ArrayList<>();
+        final LinkedBlockingQueue<ConsoleSession> sessions = new LinkedBlockingQueue<>();
+        final LinkedBlockingQueue<String> consoleLogins = new LinkedBlockingQueue<>();
+        final int pongs = StandIn.DEVICE.getPongCount();
+        client.addAuthenticationListener(new WebSocketClientAuthenticationListener() {
+            @Override
+            public void onAuthenticationSuccess(WebSocketClientAuthenticationSuccessEvent event) {
+                final ConsoleSession session = new ConsoleSession(client);
+                session.addAuthenticationListener(new ConsoleSessionAuthenticationListener() {
+                    @Override
+                    public void onAuthenticationSuccess(ConsoleSessionAuthenticationSuccessEvent event) {
+                        consoleLogins.add("success");
+                    }
+
+                    @Override
+                    public void onAuthenticationFailed(ConsoleSessionAuthenticationFailedEvent event) {
+                        consoleLogins.add("failed");
+                    }
+                });
+                session.open();
+                sessions.add(session);
+            }
+
+            @Override
+            public void onAuthenticationFailed(WebSocketClientAuthenticationFailedEvent event) {
+                nonces.add(event.getNonce());
+                final String password = (1 == nonces.size()) ? "wrong" : "admin";
+                client.login(new Login("admin", password, event.getNonce()));
+            }
+        });
+        client.open();
+        final ConsoleSession session = StandIn.take(sessions);
+        assertEquals(2, nonces.size(), "a wrong password is refused with a new nonce");
+        assertNotEquals(nonces.get(0), nonces.get(1));
+
+        assertEquals("success", StandIn.take(consoleLogins));
+        StandIn.await("the pong", () -> StandIn.DEVICE.getPongCount() > pongs);
+
+        final String output = session.exec("echo websocket works\n", 10000);
+        assertTrue(output.endsWith("\r\nwebsocket works"), output);
+        assertFalse(output.contains("device />"), output);
+
+        final String longText = "x".repeat(200);
+        assertTrue(session.exec("echo " + longText + "\n", 10000).endsWith("\r\n" + longText));
+        client.close();
+    }
+
+    @Test
+    void aSecureClientTalksTls() throws Exception {
+        final WebSocketClient client = new WebSocketClient("127.0.0.1", StandIn.WSS_PORT, true);
+        final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+        client.addAuthenticationListener(new WebSocketClientAuthenticationListener() {
+            @Override
+            public void onAuthenticationSuccess(WebSocketClientAuthenticationSuccessEvent event) {
+                events.add("authenticated");
+            }
+
+            @Override
+            public void onAuthenticationFailed(WebSocketClientAuthenticationFailedEvent event) {
+                events.add("refused");
+                client.login(new Login("admin", "admin", event.getNonce()));
+            }
+        });
+        client.open();
+        assertEquals("refused", StandIn.take(events));
+        assertEquals("authenticated", StandIn.take(events));
+        client.close();
+    }
+}
