@@ -8,6 +8,8 @@
  * a free port); tests start it in-process with the start methods below.
  */
 
+import com.lanlarex.websocket.messages.Login;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -48,6 +50,7 @@ public class DeviceStandIn {
 
     private static final String USERNAME = "admin";
     private static final String PASSWORD = "admin";
+    private static final String PROMPT = "device /> ";
     private static final String WEBSOCKET_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
 
     private final Path _files;
@@ -363,7 +366,7 @@ public class DeviceStandIn {
         }
 
         private boolean checkDigest(String digest) throws Exception {
-            final String expected = USERNAME + ":" + hex(MessageDigest.getInstance("MD5")
+            final String expected = USERNAME + ":" + Login.bytesToHex(MessageDigest.getInstance("MD5")
                     .digest((USERNAME + ":" + _nonce + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
             return null != _nonce && expected.equalsIgnoreCase(digest);
         }
@@ -371,7 +374,7 @@ public class DeviceStandIn {
         private void sendUnauthorized() {
             final byte[] bytes = new byte[8];
             _random.nextBytes(bytes);
-            _nonce = hex(bytes);
+            _nonce = Login.bytesToHex(bytes);
             send(new JSONObject().put("Message", "Error").put("Text", "401 Unauthorized").put("Nonce", _nonce));
         }
 
@@ -527,7 +530,7 @@ public class DeviceStandIn {
                     if ('A' == c && State.SHELL == _state) {
                         _line.setLength(0);
                         _line.append(_previousLine);
-                        _output.append("\r" + prompt() + _line + "\u001b[K");
+                        _output.append("\r" + PROMPT + _line + "\u001b[K");
                     }
                 }
             } else if (0x1b == c) {
@@ -566,7 +569,7 @@ public class DeviceStandIn {
                 case PASSWORD -> {
                     if (USERNAME.equals(_username) && PASSWORD.equals(line)) {
                         _state = State.SHELL;
-                        _output.append(prompt());
+                        _output.append(PROMPT);
                     } else {
                         _state = State.LOGIN;
                         _output.append("login failed\r\n");
@@ -583,7 +586,7 @@ public class DeviceStandIn {
                         _onExit.run();
                         return;
                     }
-                    _output.append(prompt());
+                    _output.append(PROMPT);
                 }
             }
         }
@@ -606,10 +609,6 @@ public class DeviceStandIn {
                 default -> _output.append(name).append(": command not found\r\n");
             }
             return true;
-        }
-
-        private static String prompt() {
-            return "device /> ";
         }
 
         private void flush() {
@@ -663,11 +662,4 @@ public class DeviceStandIn {
         }
     }
 
-    private static String hex(byte[] bytes) {
-        final StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
-    }
 }
