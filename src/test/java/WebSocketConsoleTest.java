@@ -3,6 +3,8 @@ import com.lanlarex.websocket.WebSocketClient;
 import com.lanlarex.websocket.events.ConsoleSessionAuthenticationFailedEvent;
 import com.lanlarex.websocket.events.ConsoleSessionAuthenticationListener;
 import com.lanlarex.websocket.events.ConsoleSessionAuthenticationSuccessEvent;
+import com.lanlarex.websocket.events.ConsoleSessionEvent;
+import com.lanlarex.websocket.events.ConsoleSessionPromptListener;
 import com.lanlarex.websocket.events.WebSocketClientAuthenticationFailedEvent;
 import com.lanlarex.websocket.events.WebSocketClientAuthenticationListener;
 import com.lanlarex.websocket.events.WebSocketClientAuthenticationSuccessEvent;
@@ -31,6 +33,7 @@ class WebSocketConsoleTest {
         final ArrayList<String> nonces = new ArrayList<>();
         final LinkedBlockingQueue<ConsoleSession> sessions = new LinkedBlockingQueue<>();
         final LinkedBlockingQueue<String> consoleLogins = new LinkedBlockingQueue<>();
+        final LinkedBlockingQueue<String> prompts = new LinkedBlockingQueue<>();
         final int pongs = StandIn.DEVICE.getPongCount();
         client.addAuthenticationListener(new WebSocketClientAuthenticationListener() {
             @Override
@@ -45,6 +48,12 @@ class WebSocketConsoleTest {
                     @Override
                     public void onAuthenticationFailed(ConsoleSessionAuthenticationFailedEvent event) {
                         consoleLogins.add("failed");
+                    }
+                });
+                session.addPromptListener(new ConsoleSessionPromptListener() {
+                    @Override
+                    public void onPrompt(ConsoleSessionEvent event) {
+                        prompts.add("prompt");
                     }
                 });
                 session.open();
@@ -64,6 +73,9 @@ class WebSocketConsoleTest {
         assertNotEquals(nonces.get(0), nonces.get(1));
 
         assertEquals("success", StandIn.take(consoleLogins));
+        // The prompt event comes after the session is done with the login prompt; an exec
+        // sent before that could be answered by it.
+        StandIn.take(prompts);
         StandIn.await("the pong", () -> StandIn.DEVICE.getPongCount() > pongs);
 
         final String output = session.exec("echo websocket works\n", 10000);
