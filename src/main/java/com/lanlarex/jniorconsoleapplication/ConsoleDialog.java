@@ -64,12 +64,6 @@ public class ConsoleDialog
     public static final String LOGS_DIRECTORY = SUPPORTER_DIRECTORY + "Logs/";
     public static final String CONSOLE_LOGS_DIRECTORY = LOGS_DIRECTORY + "Console/";
 
-    /**
-     * Static initializers run in source order, so the path constants and LOGGER are set before the
-     * static block below runs. LOGGER is therefore created before the log directories are made.
-     */
-    public static final Logger LOGGER = RollingLog.getLogger("ConsoleDialog");
-
     private String _host;
     private int _port;
     private boolean _secure;
@@ -152,6 +146,12 @@ public class ConsoleDialog
             ex.printStackTrace();
         }
     }
+
+    /**
+     * Static initializers run in source order, so the static block above has made the log
+     * directories and removed stale files before LOGGER opens its file.
+     */
+    public static final Logger LOGGER = RollingLog.getLogger("ConsoleDialog");
 
     /**
      * Deletes every ".lck" file and every zero-length file in the directory. Only regular files
@@ -347,9 +347,9 @@ public class ConsoleDialog
                 ConsoleConnection consoleConnection = (ConsoleConnection) evt.getSource();
                 log(String.format("connected to %s\n", consoleConnection.getConnectionInfo()));
                 if (consoleConnection instanceof TelnetConnection) {
-                    // The saved entry has the form host:port, with "*" appended for secure. This
-                    // is the same form that connectWebsocket parses, for example "host:443*".
-                    Config.setLastHostUsed(_host + ":" + _port + (_secure ? "*" : ""));
+                    // The saved entry has the form host:port, never with the secure "*", so a
+                    // history entry ending in "23" opens telnet again.
+                    Config.setLastHostUsed(_host + ":" + _port);
                     setTitle(String.format("%s - Console (%s)", _host, AssemblyInfo.getVersion()));
                 } else if (consoleConnection instanceof WebSocketConnection) {
                     Config.setLastHostUsed(_host + ":" + _port + (_secure ? "*" : ""));
