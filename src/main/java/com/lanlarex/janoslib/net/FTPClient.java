@@ -3,6 +3,7 @@ package com.lanlarex.janoslib.net;
 import com.lanlarex.janoslib.utils.NetworkUtils;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -16,6 +17,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Generic class for FTP transactions.
@@ -83,11 +85,15 @@ public class FTPClient
 			secure = false;
 			
 			String resp = getresponse();			
-			if(responseStatus(resp) != 2)
+			// A refused or missing greeting closes the socket again, so isConnected stays false.
+			if(responseStatus(resp) != 2) {
+				close();
 				return false;
+			}
 		}
 		catch (IOException ioe) { 
 			logprintln(ioe);
+			close();
 			return false;
 		}
 		
@@ -150,12 +156,11 @@ public class FTPClient
 	}
 	
 	/**
-	 * Return the current log
+	 * Return the current log, or null when the log is not enabled.
 	 */
 	public String getLog()
 	{
-		// logb is null unless the log was enabled or reset first.
-		return logb.toString();
+		return logb == null ? null : logb.toString();
 	}
 	
 	/**
@@ -189,7 +194,7 @@ public class FTPClient
 			logprintln("PASS *****");
 			// Written directly rather than through command() so the log holds "PASS *****" and not
 			// the password.
-			out.println("PASS " + pass);
+			out.print("PASS " + pass + "\r\n");
 			out.flush();
 			//Leave password out of command() call so logger won't see it
 			resp = getresponse();
@@ -308,7 +313,8 @@ public class FTPClient
 			return false;
 		
 		String resp = command("MKD " + dir);
-		return responseCode(resp) == 250;
+		// The standard reply is 257 "dir" created; any 2xx reply is a success.
+		return responseStatus(resp) == 2;
 	}
 	
 	/**
@@ -508,7 +514,7 @@ public class FTPClient
 				continue;
 			}
 
-			for(b = 0; ; )
+			for(b = 0; p < resp.length(); )
 			{
 				char ch = resp.charAt(p++);
 				if(!Character.isDigit(ch))
@@ -655,7 +661,8 @@ public class FTPClient
 					len += tokenlen(line, len);
 					String dateString = line.substring(n1, len);
 					
-					// Unix listings omit the year for recent files; assume the most recent past occurrence
+					// Unix listings omit the year for recent files, showing a time instead; assume the
+					// most recent past occurrence
 					Calendar cal = Calendar.getInstance();
 					int currentMonthIndex = cal.get(Calendar.MONTH);
 					year = cal.get(Calendar.YEAR);
@@ -663,7 +670,9 @@ public class FTPClient
 					// read in March.
 					if(i > currentMonthIndex)
 						year--;
-					dateString = dateString + " " + year;
+					// An older entry shows its year in place of the time, and keeps it.
+					if(dateString.indexOf(':') >= 0)
+						dateString = dateString + " " + year;
 					
 					fe.modified = Date.parse(dateString);
 					
@@ -773,9 +782,13 @@ public class FTPClient
 			new Thread( fr ).start();
 
 			String resp = command("RETR " + remotefile);
-			// A 5xx reply means no transfer will follow.
-			if(responseStatus(resp) == 5) 
+			// A 5xx reply means no transfer will follow; closing the listener ends the worker's
+			// accept.
+			if(responseStatus(resp) == 5) {
+				if(port != null)
+					port.close();
 				return false;
+			}
             while( responseStatus(resp) == 1 )
             	resp = getresponse();
 				
@@ -787,10 +800,13 @@ public class FTPClient
 			
 			if(port != null)
 				port.close();		
+			// Only a 2xx final reply means the whole file arrived.
+			if(responseStatus(resp) != 2)
+				return false;
 
 			// Copy the remote modification time to the local file
 			resp = command("MDTM "+remotefile);				
-			// "213 " plus 14 digits (yyyyMMddHHmmss) is 18 characters. The Date constructor takes
+			// "213 " plus 14 digits (yyyyMMddHHmmss, in UTC) is 18 characters. Date.UTC takes
 			// years since 1900 and a zero-based month.
 			if(responseCode(resp) == 213 && resp.length() >= 18)
 			{
@@ -800,12 +816,12 @@ public class FTPClient
 				int hr = Integer.parseInt(resp.substring(12,14));
 				int min = Integer.parseInt(resp.substring(14,16));
 				int sec = Integer.parseInt(resp.substring(16,18));
-				Date dt = new Date(yr, mon, day, hr, min, sec);
+				Date dt = new Date(Date.UTC(yr, mon, day, hr, min, sec));
 				File file = new File(dstfile);
 				file.setLastModified(dt.getTime());
 			}
 		}
-		catch(IOException ioe) { logprintln(ioe); }
+		catch(IOException ioe) { logprintln(ioe); return false; }
 		
 		return true;
 	}
@@ -848,20 +864,25 @@ public class FTPClient
 	            
 	            fs = new FileStore(srcfile, port, secure);
 			}
+			// Started before STOR is sent, as for RETR, since a server may send its preliminary
+			// reply only once the data connection is open.
+			new Thread( fs ).start();
 
 			String resp = command( "STOR " + remotefile );
 			// 221 means the server is closing the control connection, so the local side is closed
-			// as well.
+			// as well. On a refusal the listener is closed, which ends the worker's accept.
 			if(221 == responseCode(resp)) {
 				// Closing Data Connection, Force User To Reconnect To FTP Server
+				if(port != null)
+					port.close();
 				close();
 				return false;
 			}
-			if(responseStatus(resp) == 5) 
+			if(responseStatus(resp) == 5) {
+				if(port != null)
+					port.close();
 				return false;
-			
-			// Started only after STOR is accepted, so nothing is sent when the server refuses.
-			new Thread( fs ).start();
+			}
 			
 			while( responseStatus(resp) == 1 )
 				resp = getresponse();
@@ -879,13 +900,17 @@ public class FTPClient
 			// The listener is closed only after the worker has finished accepting and sending.
 			if(port != null)
 				port.close();			
+			// Only a 2xx final reply means the server kept the whole file.
+			if(responseStatus(resp) != 2)
+				return false;
 				
 			java.io.File file = new java.io.File(srcfile);
 			long timestamp = file.lastModified();		
 			Date dt = new Date(timestamp);
-			// The local modification time is sent to MFMT in the same 14-digit form that MDTM
+			// The local modification time is sent to MFMT in the same 14-digit UTC form that MDTM
 			// returns.
 			SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			resp = command("MFMT "+format.format(dt)+" "+remotefile);
 			if(221 == responseCode(resp)) {
@@ -894,7 +919,7 @@ public class FTPClient
 				return false;
 			}
 		}
-		catch (IOException ioe) { logprintln(ioe); return true; }
+		catch (IOException ioe) { logprintln(ioe); return false; }
 
 		return true;
 	}
@@ -917,7 +942,7 @@ public class FTPClient
 			if(socket == null)
 				return "";
 			logprintln(cmd);
-			out.println(cmd);
+			out.print(cmd + "\r\n");
 			out.flush();
 			return getresponse();
 		}
@@ -1035,6 +1060,22 @@ public class FTPClient
 	{
 		try { Thread.sleep(millis); }
 		catch(InterruptedException ie) { }
+	}
+	
+	/**
+	 * Closes what a failed transfer left open. A null is skipped, and an error while closing is
+	 * ignored, since the failure itself is already logged.
+	 */
+	static void closeQuietly(Closeable... resources)
+	{
+		for(Closeable resource : resources)
+		{
+			try {
+				if(resource != null)
+					resource.close();
+			}
+			catch(IOException ioe) { }
+		}
 	}
 	
 	/**

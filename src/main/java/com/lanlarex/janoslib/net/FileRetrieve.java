@@ -19,7 +19,8 @@ implements Runnable
 	private InetAddress address = null;
 	private int port = 0;
 	private String filename;
-	private boolean running = false;
+	// Set from construction, so a caller that polls before run starts does not see it finished.
+	private volatile boolean running = true;
 	private int so_timeout;
 	private String log = "";
 	private boolean secure;
@@ -48,9 +49,10 @@ implements Runnable
 		// an IOException ends the transfer.
 		running = true;
 		byte[] bufr = new byte[8192];
+		FileOutputStream fileOutputStream = null;
 		try 
 		{
-			FileOutputStream fileOutputStream = new FileOutputStream(filename);
+			fileOutputStream = new FileOutputStream(filename);
 			if(socket == null)
 				data = new Socket( address, port );
 			else 
@@ -76,7 +78,10 @@ implements Runnable
 			if(socket != null)
 				socket.close();
 		}
-		catch (IOException ioe) { logprintln(ioe); }
+		catch (IOException ioe) { 
+			logprintln(ioe);
+			FTPClient.closeQuietly(fileOutputStream, data, socket);
+		}
 		running = false;
 	}
 

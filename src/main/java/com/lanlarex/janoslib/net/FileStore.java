@@ -18,7 +18,8 @@ implements Runnable
 	private InetAddress			address = null;
 	private int							port = 0;
 	private String filename;
-	private boolean						running = false;
+	// Set from construction, so a caller that polls before run starts does not see it finished.
+	private volatile boolean			running = true;
 	private String						log = "";
 	private boolean						secure;
 
@@ -42,9 +43,10 @@ implements Runnable
 	{
 		running = true;
 		byte[] bufr = new byte[1400];
+		FileInputStream fileInputStream = null;
 		try 
 		{
-			FileInputStream fileInputStream = new FileInputStream(filename);
+			fileInputStream = new FileInputStream(filename);
 			if(socket == null)
 				data = new Socket( address, port );
 			else
@@ -66,7 +68,10 @@ implements Runnable
 			if(socket != null)
 				socket.close();
 		}
-		catch (IOException ioe) { logprintln(ioe); }
+		catch (IOException ioe) { 
+			logprintln(ioe);
+			FTPClient.closeQuietly(fileInputStream, data, socket);
+		}
 		// Cleared after every stream is closed, including on IOException, so the caller's wait
 		// loop ends.
 		running = false;

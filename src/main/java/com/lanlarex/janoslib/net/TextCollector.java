@@ -19,7 +19,8 @@ implements Runnable
 	private InetAddress address = null;
 	private int port = 0;
 	private String content = "";
-	private boolean running = false;
+	// Set from construction, so a caller that polls before run starts does not see it finished.
+	private volatile boolean running = true;
 	private int so_timeout;
 	private String log = "";
 	private boolean secure;
@@ -67,7 +68,10 @@ implements Runnable
 			if(socket != null)
 				socket.close();
 		}
-		catch (IOException ioe) { logprintln(ioe); }
+		catch (IOException ioe) { 
+			logprintln(ioe);
+			FTPClient.closeQuietly(data, socket);
+		}
 		// Cleared last, so once isRunning is false, content is complete for this transfer.
 		running = false;
 	}
