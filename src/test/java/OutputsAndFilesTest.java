@@ -15,6 +15,7 @@ import com.lanlarex.websocket.messages.ToggleOutput;
 
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONArray;
@@ -25,12 +26,14 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class OutputsAndFilesTest {
 
     private WebSocketClient _client;
     private final LinkedBlockingQueue<JSONObject> _monitors = new LinkedBlockingQueue<>();
     private final LinkedBlockingQueue<JSONObject> _messages = new LinkedBlockingQueue<>();
+    private final AtomicInteger _closes = new AtomicInteger();
 
     @BeforeEach
     void logIn() throws Exception {
@@ -40,6 +43,7 @@ class OutputsAndFilesTest {
             }
 
             public void onClose(WebSocketClientEvent event) {
+                _closes.incrementAndGet();
             }
 
             public void onError(WebSocketClientErrorEvent event) {
@@ -89,6 +93,17 @@ class OutputsAndFilesTest {
         assertEquals("01000001", outputStates());
         // The pulse ends: the output opens again.
         assertEquals("01000000", outputStates());
+        // A message of 64 KiB or more takes the eight-byte length.
+        _client.send(new BlockSet(0xff, 0b10000000).put("Padding", "x".repeat(65536)));
+        assertEquals("00000001", outputStates());
+    }
+
+    @Test
+    void closingIsReportedOnceAsGraceful() throws Exception {
+        _client.close();
+        Thread.sleep(500);
+        assertEquals(1, _closes.get());
+        assertTrue(_client.getGracefulClose());
     }
 
     @Test

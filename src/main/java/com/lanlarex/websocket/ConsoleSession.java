@@ -87,47 +87,50 @@ public class ConsoleSession implements WebSocketClientMessageListener {
                             authenticationListener.onAuthenticationFailed(authenticationFailedEvent);
                         }
                     } else {
-                        // Output accumulates across messages because a prompt may arrive split
-                        // over several chunks.
-                        _response.append(data);
-                        Matcher matcher = PROMPT_PATTERN.matcher(_response.toString());
-                        if (matcher.find()) {
-                            _hostname = matcher.group(1);
-                            System.out.println("Hostname: " + _hostname);
+                        // exec() reads the buffer and the flag under the same lock.
+                        synchronized (_promptLock) {
+                            // Output accumulates across messages because a prompt may arrive split
+                            // over several chunks.
+                            _response.append(data);
+                            Matcher matcher = PROMPT_PATTERN.matcher(_response.toString());
+                            if (matcher.find()) {
+                                _hostname = matcher.group(1);
+                                System.out.println("Hostname: " + _hostname);
 
-                            // Success is reported once, on the first prompt seen.
-                            if (!_isLoggedIn) {
-                                _isLoggedIn = true;
-                                for (ConsoleSessionAuthenticationListener authenticationListener : _authenticationListeners) {
-                                    ConsoleSessionAuthenticationSuccessEvent authenticationSuccessEvent = new ConsoleSessionAuthenticationSuccessEvent(this);
-                                    authenticationListener.onAuthenticationSuccess(authenticationSuccessEvent);
-                                }
-                            }
-
-                            // The prompt is cut off so exec() returns only the command output,
-                            // then the waiter is woken under _promptLock.
-                            if (_waitingForPrompt) {
-                                System.out.println("response: " + _response);
-                                int start = matcher.start();
-                                _response.setLength(start);
-                                synchronized (_promptLock) {
-                                    _promptLock.notifyAll();
-                                }
-                            }
-
-                            // Each prompt starts a new thread for the listeners, so they cannot
-                            // block this message callback.
-                            new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    for (ConsoleSessionPromptListener promptListener : _promptListeners) {
-                                        ConsoleSessionAuthenticationFailedEvent promptEvent = new ConsoleSessionAuthenticationFailedEvent(ConsoleSession.this);
-                                        promptListener.onPrompt(promptEvent);
+                                // Success is reported once, on the first prompt seen.
+                                if (!_isLoggedIn) {
+                                    _isLoggedIn = true;
+                                    for (ConsoleSessionAuthenticationListener authenticationListener : _authenticationListeners) {
+                                        ConsoleSessionAuthenticationSuccessEvent authenticationSuccessEvent = new ConsoleSessionAuthenticationSuccessEvent(this);
+                                        authenticationListener.onAuthenticationSuccess(authenticationSuccessEvent);
                                     }
                                 }
-                            }).start();
-                        }
 
+                                // The prompt is cut off so exec() returns only the command output,
+                                // then the waiter is woken under _promptLock.
+                                if (_waitingForPrompt) {
+                                    System.out.println("response: " + _response);
+                                    int start = matcher.start();
+                                    _response.setLength(start);
+                                    synchronized (_promptLock) {
+                                        _promptLock.notifyAll();
+                                    }
+                                }
+
+                                // Each prompt starts a new thread for the listeners, so they cannot
+                                // block this message callback.
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        for (ConsoleSessionPromptListener promptListener : _promptListeners) {
+                                            ConsoleSessionAuthenticationFailedEvent promptEvent = new ConsoleSessionAuthenticationFailedEvent(ConsoleSession.this);
+                                            promptListener.onPrompt(promptEvent);
+                                        }
+                                    }
+                                }).start();
+                            }
+
+                        }
                     }
                 }
             }

@@ -18,12 +18,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -42,18 +44,18 @@ public class WebSocketClient implements Runnable {
     private final String _host;
     private final int _port;
     private final boolean _secure;
-    private final StringBuilder _stringBuilder = new StringBuilder();
+    private final ByteArrayOutputStream _messageBytes = new ByteArrayOutputStream();
     private Socket _client;
     private Thread _thread;
     private InputStream _inputStream;
     private DataInputStream _dataInputStream;
     private OutputStream _outputStream;
-    private boolean _connected = false;
+    private volatile boolean _connected = false;
     private boolean _gracefulClose;
     private final byte[] _readBuffer = new byte[4096];
     private byte[] _writeBuffer = new byte[4096];
     private WebSocketClientEventListener _listener;
-    private final ArrayList<WebSocketClientAuthenticationListener> _authenticationListeners = new ArrayList<WebSocketClientAuthenticationListener>();
+    private final CopyOnWriteArrayList<WebSocketClientAuthenticationListener> _authenticationListeners = new CopyOnWriteArrayList<WebSocketClientAuthenticationListener>();
     private final ArrayList<WebSocketClientMessageListener> _messageListeners = new ArrayList<WebSocketClientMessageListener>();
     private Login _login;
     private JSONObject _monitorPacketJson;
@@ -192,9 +194,19 @@ public class WebSocketClient implements Runnable {
             _connected = true;
             _gracefulClose = false;
 
-            final int bytesRead = _inputStream.read(_readBuffer, 0, _readBuffer.length);
-            String upgradeResponse = new String(_readBuffer, 0, bytesRead);
+            //-- the upgrade reply is read up to its blank line, so frames that follow it stay unread
+            final ByteArrayOutputStream upgradeResponse = new ByteArrayOutputStream();
+            while (!upgradeResponse.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+                final int b = _inputStream.read();
+                if (b < 0) {
+                    throw new IOException("connection closed");
+                }
+                upgradeResponse.write(b);
+            }
             System.out.println(upgradeResponse);
+            if (!upgradeResponse.toString(StandardCharsets.ISO_8859_1).startsWith("HTTP/1.1 101")) {
+                throw new IOException("upgrade refused");
+            }
 
         } catch (ConnectException ex) {
             ex.printStackTrace();
@@ -235,7 +247,10 @@ public class WebSocketClient implements Runnable {
                 _listener.onError(new WebSocketClientErrorEvent(this, ex));
             }
 
-            close(false);
+            //-- after close() the read fails too, and that close has already been reported
+            if (_connected) {
+                close(false);
+            }
         }
     }
 
@@ -269,7 +284,7 @@ public class WebSocketClient implements Runnable {
 
         switch (opCode) {
             case 0x01:
-                _stringBuilder.setLength(0);
+                _messageBytes.reset();
                 break;
 
             case 0x08:
@@ -306,14 +321,14 @@ public class WebSocketClient implements Runnable {
         }
 
         final byte[] readBuffer = payload.toByteArray();
-        String message = new String(readBuffer, 0, readBuffer.length);
 
-        _stringBuilder.append(message);
+        //-- the fragments are joined as bytes, so a character split between two stays whole
+        _messageBytes.write(readBuffer, 0, readBuffer.length);
 
         //-- once the final fragment has arrived, parse and dispatch the message
         if (fin) {
 
-            message = _stringBuilder.toString();
+            final String message = new String(_messageBytes.toByteArray(), StandardCharsets.UTF_8);
 
             try {
 
@@ -376,7 +391,7 @@ public class WebSocketClient implements Runnable {
     }
 
     public void send(final String message) {
-        sendFrame(129, message.getBytes());
+        sendFrame(129, message.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -390,8 +405,9 @@ public class WebSocketClient implements Runnable {
 
                 final int length = messageBytes.length;
 
-                if (_writeBuffer.length < length + 8) {
-                    _writeBuffer = new byte[length + 8];
+                //-- room for the longest header: 2 bytes, an 8-byte length and a 4-byte mask
+                if (_writeBuffer.length < length + 14) {
+                    _writeBuffer = new byte[length + 14];
                 }
 
                 int pos = 0;
@@ -405,6 +421,11 @@ public class WebSocketClient implements Runnable {
                     _writeBuffer[pos++] = (byte) 126;
                     _writeBuffer[pos++] = (byte) ((length >> 8) & 255);
                     _writeBuffer[pos++] = (byte) (length & 255);
+                } else {
+                    _writeBuffer[pos++] = (byte) 127;
+                    for (int shift = 56; shift >= 0; shift -= 8) {
+                        _writeBuffer[pos++] = (byte) (((long) length >> shift) & 255);
+                    }
                 }
 
                 _writeBuffer[1] |= (byte) 128;
