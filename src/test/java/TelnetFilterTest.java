@@ -65,5 +65,13 @@ class TelnetFilterTest {
         assertEquals("abcd\nefXh", show("abcd\nefgh\r", UP, "\u001b[2C\u001b[BX"));
         // Down from the last line adds one.
         assertEquals("abc\nX", show("abc\u001b[BX"));
+        // Up from the first line stays on it.
+        assertEquals("abX", show("ab", UP, "X"));
+    }
+
+    @Test
+    void otherSequencesEndAtTheirFinalLetter() throws Exception {
+        assertEquals("ab", show("a\u001b[1;32mb"));
+        assertEquals("ab", show("a\u001b[5;1Hb"));
     }
 }

@@ -1,3 +1,4 @@
+import com.lanlarex.jniorconsoleapplication.connections.WebSocketConnection;
 import com.lanlarex.websocket.ConsoleSession;
 import com.lanlarex.websocket.WebSocketClient;
 import com.lanlarex.websocket.events.ConsoleSessionAuthenticationFailedEvent;
@@ -10,14 +11,20 @@ import com.lanlarex.websocket.events.WebSocketClientAuthenticationListener;
 import com.lanlarex.websocket.events.WebSocketClientAuthenticationSuccessEvent;
 import com.lanlarex.websocket.messages.Login;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class WebSocketConsoleTest {
@@ -107,5 +114,28 @@ class WebSocketConsoleTest {
         assertEquals("refused", StandIn.take(events));
         assertEquals("authenticated", StandIn.take(events));
         client.close();
+    }
+
+    @Test
+    void theWindowsConnectionBeforeItOpens() throws Exception {
+        final WebSocketConnection early = new WebSocketConnection("127.0.0.1", StandIn.WS_PORT, false);
+        assertDoesNotThrow(() -> early.send("x"));
+
+        // A server that closes at once: one failure, not also a close.
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    server.accept().close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }).start();
+            final TelnetConsoleTest.Recorder recorder = new TelnetConsoleTest.Recorder();
+            final WebSocketConnection connection = new WebSocketConnection("127.0.0.1", server.getLocalPort(), false);
+            connection.addConnectionListener(recorder);
+            connection.connect();
+            assertEquals("failed", StandIn.take(recorder._states));
+            assertNull(recorder._states.poll(500, TimeUnit.MILLISECONDS));
+        }
     }
 }

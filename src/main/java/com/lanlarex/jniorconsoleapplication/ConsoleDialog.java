@@ -98,31 +98,33 @@ public class ConsoleDialog
                         ConsoleDialog consoleDialog = new ConsoleDialog();
 
                         // This is set before the argument is parsed, so a non-numeric port goes to
-                        // uncaughtException. When that happens, the window is never shown.
+                        // uncaughtException. The window is still shown, idle.
                         Thread.setDefaultUncaughtExceptionHandler(consoleDialog);
 
-                        if (0 < args.length) {
-                            String host = args[0];
-                            int port = 23;
+                        try {
+                            if (0 < args.length) {
+                                String host = args[0];
+                                int port = 23;
 
-                            // Splits at the first colon. Only digits may follow it here, so a "*"
-                            // suffix is not accepted on the command line.
-                            if (host.contains(":")) {
-                                int colonPos = host.indexOf(":");
-                                port = Integer.valueOf(host.substring(colonPos + 1));
-                                host = host.substring(0, colonPos);
+                                // Splits at the first colon. Only digits may follow it here, so a
+                                // "*" suffix is not accepted on the command line.
+                                if (host.contains(":")) {
+                                    int colonPos = host.indexOf(":");
+                                    port = Integer.valueOf(host.substring(colonPos + 1));
+                                    host = host.substring(0, colonPos);
+                                }
+
+                                consoleDialog.setHost(host, port);
+
+                                if (23 == port) {
+                                    consoleDialog.connectTelnet(consoleDialog.getHostString());
+                                } else {
+                                    consoleDialog.connectWebsocket(consoleDialog.getHostString());
+                                }
                             }
-
-                            consoleDialog.setHost(host, port);
-
-                            if (23 == port) {
-                                consoleDialog.connectTelnet(consoleDialog.getHostString());
-                            } else {
-                                consoleDialog.connectWebsocket(consoleDialog.getHostString());
-                            }
+                        } finally {
+                            consoleDialog.setVisible(true);
                         }
-
-                        consoleDialog.setVisible(true);
                     }
 
                 });
@@ -230,7 +232,9 @@ public class ConsoleDialog
                 if (!txtTerminal.isEditable()) {
                     return;
                 }
-                if (jToggleButton1.isSelected()) {
+                // Keys without a character, such as Shift, the arrows and the function keys, echo
+                // nothing.
+                if (jToggleButton1.isSelected() && KeyEvent.CHAR_UNDEFINED != e.getKeyChar()) {
                     log(String.valueOf(e.getKeyChar()));
                 }
                 // These are VK_PAGE_DOWN (34) and VK_PAGE_UP (33). They are not sent and not
@@ -306,7 +310,7 @@ public class ConsoleDialog
     }
 
     private void log(String text) {
-        log(text.getBytes());
+        log(text.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -396,6 +400,11 @@ public class ConsoleDialog
                     } else if (_consoleConnection instanceof TelnetConnection) {
                         connectTelnet(getHostString());
                     }
+                } else if (_abort) {
+                    // An aborted attempt is cleared as Disconnect does, so the next Connect shows
+                    // the menu.
+                    _host = null;
+                    _port = 0;
                 }
             }
         }.start();
@@ -411,6 +420,9 @@ public class ConsoleDialog
                 // connection is retried every 5 seconds for as long as _reconnect stays true.
                 if (_abort) {
                     log(String.format("user aborted the connection to %s...\n\n", consoleConnection.getConnectionInfo()));
+                    // Cleared as Disconnect does, so the next Connect shows the menu.
+                    _host = null;
+                    _port = 0;
                     abortButton.setVisible(false);
                     connectButton.setEnabled(true);
                     disconnectButton.setEnabled(true);

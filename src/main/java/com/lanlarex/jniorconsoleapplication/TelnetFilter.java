@@ -56,6 +56,8 @@ public class TelnetFilter extends DocumentFilter {
         int param = 0;
         for (int i = 0; i < charArray.length; i++) {
             char c = (char) (charArray[i] & 0xff);
+            // An escape starts a sequence only when an open bracket follows it at once.
+            esc = esc && '[' == c;
             if (0x1b == c) {
                 esc = true;
             } // Check for escape and open square bracket
@@ -87,8 +89,12 @@ public class TelnetFilter extends DocumentFilter {
                         System.out.println("_caret was = " + _caret);
                         while (param-- > 0) {
                             // The column is measured from the start of the current line before the
-                            // caret leaves it.
+                            // caret leaves it. On the first line there is no line above, and the
+                            // caret stays.
                             final int beginningOfLine = getBeginningOfLine(doc);
+                            if (0 == beginningOfLine) {
+                                break;
+                            }
                             int column = (_caret - beginningOfLine);
                             // Move to the previous line.
                             _caret = beginningOfLine - 1;
@@ -153,9 +159,9 @@ public class TelnetFilter extends DocumentFilter {
                             param = 1;
                         }
                         while (param-- > 0) {
-                            // The caret stops after a newline, so moving left never wraps onto the
-                            // previous line.
-                            if (doc.getText(_caret - 1, 1).charAt(0) != '\n') {
+                            // The caret stops after a newline or at the document start, so moving
+                            // left never wraps onto the previous line.
+                            if (_caret > 0 && doc.getText(_caret - 1, 1).charAt(0) != '\n') {
                                 _caret--;
                             }
                         }
@@ -170,15 +176,22 @@ public class TelnetFilter extends DocumentFilter {
                         }
                         seq = false;
                         param = 0;
-                    } else {
+                    } else if ('@' <= c && c <= '~') {
+                        // Any other final letter ends a sequence that is not acted on, such as a
+                        // colour or cursor-position one; separators such as ';' do not.
                         System.out.println("Ahhh");
+                        seq = false;
+                        param = 0;
                     }
                 }
             } // It was not a cursor movement, so we might be writing something.
             // Deal with backspace.
             else if (0x08 == c) {
-                // Backspace only moves the caret. Nothing is erased.
-                _caret--;
+                // Backspace only moves the caret, and not before the document start. Nothing is
+                // erased.
+                if (_caret > 0) {
+                    _caret--;
+                }
             } // Deal with carriage return.
             else if ('\r' == c) {
                 _caret = getBeginningOfLine(doc);

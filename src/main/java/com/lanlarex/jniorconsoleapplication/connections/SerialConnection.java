@@ -26,11 +26,13 @@ public class SerialConnection extends ConsoleConnection implements SerialPortDat
     @Override
     public void connect()
             throws Exception {
-        // The result of openPort is not checked. Listeners are told only when the port reports
-        // open, so a failed open raises nothing.
+        // The result of openPort is not checked. Listeners are told established when the port
+        // reports open, and failed otherwise.
         _serialPort.openPort();
         if (_serialPort.isOpen()) {
             _connectionListenerNotifier.notifyConnectionEstablished(new EventObject(this));
+        } else {
+            _connectionListenerNotifier.notifyConnectionFailed(new EventObject(this));
         }
     }
 

@@ -39,13 +39,17 @@ public class WebSocketConnection extends ConsoleConnection implements WebSocketC
     private static final Object AUTHENTICATED_WAIT_OBJECT = new Object();
     private static final Object CONSOLE_AUTHENTICATED_WAIT_OBJECT = new Object();
 
-    private ConsoleSession _consoleSession;
+    private volatile ConsoleSession _consoleSession;
     private boolean _authenticated;
     private boolean _consoleAuthenticated;
     /**
      * Separates a failure before the socket opened from errors on an established socket.
      */
     private boolean _connected;
+    /**
+     * Set by onOpen. A socket that fails before it opens is reported by onError alone.
+     */
+    private volatile boolean _opened;
 
     public WebSocketConnection(String host, int port, boolean secure) {
         _connected = false;
@@ -56,12 +60,18 @@ public class WebSocketConnection extends ConsoleConnection implements WebSocketC
     @Override
     public void onOpen(WebSocketClientEvent event) {
         _connected = true;
+        _opened = true;
         _connectionListenerNotifier.notifyConnectionEstablished(new EventObject(this));
     }
 
     @Override
     public void onClose(WebSocketClientEvent event) {
-        _connectionListenerNotifier.notifyConnectionClosed(new EventObject(this));
+        // The client closes a socket that failed before opening after its onError; reporting that
+        // as closed too would have the window retry twice for one failure. A close asked for by
+        // the caller is always reported.
+        if (_opened || _webSocketClient.getGracefulClose()) {
+            _connectionListenerNotifier.notifyConnectionClosed(new EventObject(this));
+        }
     }
 
     @Override
@@ -108,8 +118,8 @@ public class WebSocketConnection extends ConsoleConnection implements WebSocketC
             AUTHENTICATED_WAIT_OBJECT.notifyAll();
         }
 
-        // The console session exists only after socket login succeeds; send() requires this to
-        // have run.
+        // The console session exists only after socket login succeeds; send() drops text until
+        // this has run.
         _consoleSession = new ConsoleSession(_webSocketClient);
         _consoleSession.addAuthenticationListener(new ConsoleSessionAuthenticationListener() {
             @Override
@@ -177,9 +187,14 @@ public class WebSocketConnection extends ConsoleConnection implements WebSocketC
         return _webSocketClient.getIpAddress();
     }
 
+    /**
+     * Text typed before the socket login has made the console session is dropped.
+     */
     @Override
     public void send(String data) {
-        _consoleSession.send(data);
+        if (null != _consoleSession) {
+            _consoleSession.send(data);
+        }
     }
 
 }
