@@ -112,9 +112,7 @@ public class ConsoleSession implements WebSocketClientMessageListener {
                                     System.out.println("response: " + _response);
                                     int start = matcher.start();
                                     _response.setLength(start);
-                                    synchronized (_promptLock) {
-                                        _promptLock.notifyAll();
-                                    }
+                                    _promptLock.notifyAll();
                                 }
 
                                 // Each prompt starts a new thread for the listeners, so they cannot

@@ -785,8 +785,7 @@ public class FTPClient
 			// A 5xx reply means no transfer will follow; closing the listener ends the worker's
 			// accept.
 			if(responseStatus(resp) == 5) {
-				if(port != null)
-					port.close();
+				closeQuietly(port);
 				return false;
 			}
             while( responseStatus(resp) == 1 )
@@ -873,14 +872,12 @@ public class FTPClient
 			// as well. On a refusal the listener is closed, which ends the worker's accept.
 			if(221 == responseCode(resp)) {
 				// Closing Data Connection, Force User To Reconnect To FTP Server
-				if(port != null)
-					port.close();
+				closeQuietly(port);
 				close();
 				return false;
 			}
 			if(responseStatus(resp) == 5) {
-				if(port != null)
-					port.close();
+				closeQuietly(port);
 				return false;
 			}
 			

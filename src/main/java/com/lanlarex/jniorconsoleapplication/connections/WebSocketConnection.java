@@ -46,10 +46,6 @@ public class WebSocketConnection extends ConsoleConnection implements WebSocketC
      * Separates a failure before the socket opened from errors on an established socket.
      */
     private boolean _connected;
-    /**
-     * Set by onOpen. A socket that fails before it opens is reported by onError alone.
-     */
-    private volatile boolean _opened;
 
     public WebSocketConnection(String host, int port, boolean secure) {
         _connected = false;
@@ -60,7 +56,6 @@ public class WebSocketConnection extends ConsoleConnection implements WebSocketC
     @Override
     public void onOpen(WebSocketClientEvent event) {
         _connected = true;
-        _opened = true;
         _connectionListenerNotifier.notifyConnectionEstablished(new EventObject(this));
     }
 
@@ -69,7 +64,7 @@ public class WebSocketConnection extends ConsoleConnection implements WebSocketC
         // The client closes a socket that failed before opening after its onError; reporting that
         // as closed too would have the window retry twice for one failure. A close asked for by
         // the caller is always reported.
-        if (_opened || _webSocketClient.getGracefulClose()) {
+        if (_connected || _webSocketClient.getGracefulClose()) {
             _connectionListenerNotifier.notifyConnectionClosed(new EventObject(this));
         }
     }
