@@ -234,43 +234,42 @@ public class ConsoleDialog
                 }
                 // Keys without a character, such as Shift, the arrows and the function keys, echo
                 // nothing.
-                if (jToggleButton1.isSelected() && KeyEvent.CHAR_UNDEFINED != e.getKeyChar()) {
+                if (echoToggleButton.isSelected() && KeyEvent.CHAR_UNDEFINED != e.getKeyChar()) {
                     log(String.valueOf(e.getKeyChar()));
                 }
-                // These are VK_PAGE_DOWN (34) and VK_PAGE_UP (33). They are not sent and not
-                // consumed.
-                if (((34 == e.getKeyCode()) || (33 == e.getKeyCode()))) {
+                // Page Down and Page Up are not sent and not consumed.
+                if (((KeyEvent.VK_PAGE_DOWN == e.getKeyCode()) || (KeyEvent.VK_PAGE_UP == e.getKeyCode()))) {
                     // page up / page down are left to the text pane
                 } else {
                     char c = e.getKeyChar();
                     if (null != _consoleConnection) {
                         // Enter sends CR alone, or CR LF when "Send LF" is selected.
                         if (c == '\n') {
-                            if (jToggleButton2.isSelected()) {
+                            if (sendLfToggleButton.isSelected()) {
                                 _consoleConnection.send("\r\n");
                             } else {
                                 _consoleConnection.send("\r");
                             }
-                        } else if (e.getKeyCode() == java.awt.event.KeyEvent.VK_UP) {
+                        } else if (e.getKeyCode() == KeyEvent.VK_UP) {
                             // The arrow keys send the ANSI/VT sequences ESC [A up, ESC [B down,
                             // ESC [C right and ESC [D left.
-                            _consoleConnection.send(String.format("%c[A", Character.valueOf((char) 27)));
-                        } else if (e.getKeyCode() == java.awt.event.KeyEvent.VK_DOWN) {
-                            _consoleConnection.send(String.format("%c[B", Character.valueOf((char) 27)));
-                        } else if (e.getKeyCode() == java.awt.event.KeyEvent.VK_RIGHT) {
-                            _consoleConnection.send(String.format("%c[C", Character.valueOf((char) 27)));
-                        } else if (e.getKeyCode() == java.awt.event.KeyEvent.VK_LEFT) {
-                            _consoleConnection.send(String.format("%c[D", Character.valueOf((char) 27)));
-                        } else if (e.getKeyCode() == java.awt.event.KeyEvent.VK_HOME) {
+                            _consoleConnection.send(String.format("%c[A", (char) 27));
+                        } else if (e.getKeyCode() == KeyEvent.VK_DOWN) {
+                            _consoleConnection.send(String.format("%c[B", (char) 27));
+                        } else if (e.getKeyCode() == KeyEvent.VK_RIGHT) {
+                            _consoleConnection.send(String.format("%c[C", (char) 27));
+                        } else if (e.getKeyCode() == KeyEvent.VK_LEFT) {
+                            _consoleConnection.send(String.format("%c[D", (char) 27));
+                        } else if (e.getKeyCode() == KeyEvent.VK_HOME) {
                             // Home, End and Insert send ESC [1~, ESC [4~ and ESC [2~. Delete sends
                             // the single DEL byte, 127.
-                            _consoleConnection.send(String.format("%c[1~", Character.valueOf((char) 27)));
-                        } else if (e.getKeyCode() == java.awt.event.KeyEvent.VK_END) {
-                            _consoleConnection.send(String.format("%c[4~", Character.valueOf((char) 27)));
-                        } else if (e.getKeyCode() == java.awt.event.KeyEvent.VK_DELETE) {
-                            _consoleConnection.send(String.format("%c", Character.valueOf((char) 127)));
-                        } else if (e.getKeyCode() == java.awt.event.KeyEvent.VK_INSERT) {
-                            _consoleConnection.send(String.format("%c[2%c", Character.valueOf((char) 27), Character.valueOf('~')));
+                            _consoleConnection.send(String.format("%c[1~", (char) 27));
+                        } else if (e.getKeyCode() == KeyEvent.VK_END) {
+                            _consoleConnection.send(String.format("%c[4~", (char) 27));
+                        } else if (e.getKeyCode() == KeyEvent.VK_DELETE) {
+                            _consoleConnection.send(String.format("%c", (char) 127));
+                        } else if (e.getKeyCode() == KeyEvent.VK_INSERT) {
+                            _consoleConnection.send(String.format("%c[2~", (char) 27));
                         } else if (KeyEvent.CHAR_UNDEFINED != e.getKeyChar()) {
                             _consoleConnection.send(Character.toString(c));
                         }
@@ -291,7 +290,7 @@ public class ConsoleDialog
             }
         });
 
-        String applicationInfoStringString = String.format("%s %s", AssemblyInfo.getName(), AssemblyInfo.getVersion());
+        String applicationInfoString = String.format("%s %s", AssemblyInfo.getName(), AssemblyInfo.getVersion());
         String vmInfoString = String.format("%s %s %s",
                 System.getProperty("java.vm.name"),
                 System.getProperty("java.vm.vendor"),
@@ -299,7 +298,7 @@ public class ConsoleDialog
 
         // Replaces the "Test Text" placeholder set by initComponents with the application and VM
         // banner.
-        txtTerminal.setText(applicationInfoStringString + "\r\n"
+        txtTerminal.setText(applicationInfoString + "\r\n"
                 + vmInfoString + "\r\n" + "\r\n");
     }
 
@@ -464,9 +463,9 @@ public class ConsoleDialog
         jLabel4 = new javax.swing.JLabel();
         jPanel1 = new javax.swing.JPanel();
         jPanel2 = new javax.swing.JPanel();
-        jToggleButton3 = new javax.swing.JToggleButton();
-        jToggleButton2 = new javax.swing.JToggleButton();
-        jToggleButton1 = new javax.swing.JToggleButton();
+        appendLfToggleButton = new javax.swing.JToggleButton();
+        sendLfToggleButton = new javax.swing.JToggleButton();
+        echoToggleButton = new javax.swing.JToggleButton();
         jPanel3 = new javax.swing.JPanel();
         connectButton = new javax.swing.JButton();
         disconnectButton = new javax.swing.JButton();
@@ -489,66 +488,66 @@ public class ConsoleDialog
 
         jPanel1.setLayout(new java.awt.BorderLayout());
 
-        jToggleButton3.setText("Append LF");
-        jToggleButton3.setBorderPainted(false);
-        jToggleButton3.setContentAreaFilled(false);
-        jToggleButton3.setMargin(new java.awt.Insets(2, 4, 2, 4));
-        jToggleButton3.addMouseListener(new java.awt.event.MouseAdapter() {
+        appendLfToggleButton.setText("Append LF");
+        appendLfToggleButton.setBorderPainted(false);
+        appendLfToggleButton.setContentAreaFilled(false);
+        appendLfToggleButton.setMargin(new java.awt.Insets(2, 4, 2, 4));
+        appendLfToggleButton.addMouseListener(new java.awt.event.MouseAdapter() {
             public void mouseExited(java.awt.event.MouseEvent evt) {
-                jToggleButton3MouseExited(evt);
+                appendLfToggleButtonMouseExited(evt);
             }
 
             public void mouseEntered(java.awt.event.MouseEvent evt) {
-                jToggleButton3MouseEntered(evt);
+                appendLfToggleButtonMouseEntered(evt);
             }
         });
-        jToggleButton3.addActionListener(new java.awt.event.ActionListener() {
+        appendLfToggleButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jToggleButton3ActionPerformed(evt);
+                appendLfToggleButtonActionPerformed(evt);
             }
         });
-        jPanel2.add(jToggleButton3);
+        jPanel2.add(appendLfToggleButton);
 
-        jToggleButton2.setText("Send LF");
-        jToggleButton2.setBorderPainted(false);
-        jToggleButton2.setContentAreaFilled(false);
-        jToggleButton2.setMargin(new java.awt.Insets(2, 4, 2, 4));
-        jToggleButton2.addMouseListener(new java.awt.event.MouseAdapter() {
+        sendLfToggleButton.setText("Send LF");
+        sendLfToggleButton.setBorderPainted(false);
+        sendLfToggleButton.setContentAreaFilled(false);
+        sendLfToggleButton.setMargin(new java.awt.Insets(2, 4, 2, 4));
+        sendLfToggleButton.addMouseListener(new java.awt.event.MouseAdapter() {
             public void mouseExited(java.awt.event.MouseEvent evt) {
-                jToggleButton2MouseExited(evt);
+                sendLfToggleButtonMouseExited(evt);
             }
 
             public void mouseEntered(java.awt.event.MouseEvent evt) {
-                jToggleButton2MouseEntered(evt);
+                sendLfToggleButtonMouseEntered(evt);
             }
         });
-        jToggleButton2.addActionListener(new java.awt.event.ActionListener() {
+        sendLfToggleButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jToggleButton2ActionPerformed(evt);
+                sendLfToggleButtonActionPerformed(evt);
             }
         });
-        jPanel2.add(jToggleButton2);
+        jPanel2.add(sendLfToggleButton);
 
-        jToggleButton1.setText("ECHO");
-        jToggleButton1.setBorderPainted(false);
-        jToggleButton1.setContentAreaFilled(false);
-        jToggleButton1.setFocusPainted(false);
-        jToggleButton1.setMargin(new java.awt.Insets(2, 4, 2, 4));
-        jToggleButton1.addMouseListener(new java.awt.event.MouseAdapter() {
+        echoToggleButton.setText("ECHO");
+        echoToggleButton.setBorderPainted(false);
+        echoToggleButton.setContentAreaFilled(false);
+        echoToggleButton.setFocusPainted(false);
+        echoToggleButton.setMargin(new java.awt.Insets(2, 4, 2, 4));
+        echoToggleButton.addMouseListener(new java.awt.event.MouseAdapter() {
             public void mouseExited(java.awt.event.MouseEvent evt) {
-                jToggleButton1MouseExited(evt);
+                echoToggleButtonMouseExited(evt);
             }
 
             public void mouseEntered(java.awt.event.MouseEvent evt) {
-                jToggleButton1MouseEntered(evt);
+                echoToggleButtonMouseEntered(evt);
             }
         });
-        jToggleButton1.addActionListener(new java.awt.event.ActionListener() {
+        echoToggleButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jToggleButton1ActionPerformed(evt);
+                echoToggleButtonActionPerformed(evt);
             }
         });
-        jPanel2.add(jToggleButton1);
+        jPanel2.add(echoToggleButton);
 
         jPanel1.add(jPanel2, java.awt.BorderLayout.EAST);
 
@@ -687,7 +686,7 @@ public class ConsoleDialog
                                 if (1 == dialog.getResult()) {
                                     // The port is set to 8 data bits, one stop bit and no parity;
                                     // only the baud rate comes from the dialog.
-                                    serialPort.setComPortParameters(dialog.getBaudRate(), 8, 1, 0);
+                                    serialPort.setComPortParameters(dialog.getBaudRate(), 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
                                     _consoleConnection = new SerialConnection(serialPort);
                                     connect();
                                 }
@@ -770,41 +769,41 @@ public class ConsoleDialog
         }
     }//GEN-LAST:event_formWindowClosing
 
-    private void jToggleButton1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jToggleButton1ActionPerformed
-        jToggleButton1.setContentAreaFilled(jToggleButton1.isSelected());
-    }//GEN-LAST:event_jToggleButton1ActionPerformed
+    private void echoToggleButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_echoToggleButtonActionPerformed
+        echoToggleButton.setContentAreaFilled(echoToggleButton.isSelected());
+    }//GEN-LAST:event_echoToggleButtonActionPerformed
 
-    private void jToggleButton1MouseEntered(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_jToggleButton1MouseEntered
-        jToggleButton1.setBorderPainted(true);
-    }//GEN-LAST:event_jToggleButton1MouseEntered
+    private void echoToggleButtonMouseEntered(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_echoToggleButtonMouseEntered
+        echoToggleButton.setBorderPainted(true);
+    }//GEN-LAST:event_echoToggleButtonMouseEntered
 
-    private void jToggleButton1MouseExited(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_jToggleButton1MouseExited
-        jToggleButton1.setBorderPainted(false);
-    }//GEN-LAST:event_jToggleButton1MouseExited
+    private void echoToggleButtonMouseExited(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_echoToggleButtonMouseExited
+        echoToggleButton.setBorderPainted(false);
+    }//GEN-LAST:event_echoToggleButtonMouseExited
 
-    private void jToggleButton2ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jToggleButton2ActionPerformed
-        jToggleButton2.setContentAreaFilled(jToggleButton2.isSelected());
-    }//GEN-LAST:event_jToggleButton2ActionPerformed
+    private void sendLfToggleButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_sendLfToggleButtonActionPerformed
+        sendLfToggleButton.setContentAreaFilled(sendLfToggleButton.isSelected());
+    }//GEN-LAST:event_sendLfToggleButtonActionPerformed
 
-    private void jToggleButton2MouseEntered(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_jToggleButton2MouseEntered
-        jToggleButton2.setBorderPainted(true);
-    }//GEN-LAST:event_jToggleButton2MouseEntered
+    private void sendLfToggleButtonMouseEntered(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_sendLfToggleButtonMouseEntered
+        sendLfToggleButton.setBorderPainted(true);
+    }//GEN-LAST:event_sendLfToggleButtonMouseEntered
 
-    private void jToggleButton2MouseExited(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_jToggleButton2MouseExited
-        jToggleButton2.setBorderPainted(false);
-    }//GEN-LAST:event_jToggleButton2MouseExited
+    private void sendLfToggleButtonMouseExited(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_sendLfToggleButtonMouseExited
+        sendLfToggleButton.setBorderPainted(false);
+    }//GEN-LAST:event_sendLfToggleButtonMouseExited
 
-    private void jToggleButton3ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jToggleButton3ActionPerformed
-        jToggleButton3.setContentAreaFilled(jToggleButton3.isSelected());
-    }//GEN-LAST:event_jToggleButton3ActionPerformed
+    private void appendLfToggleButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_appendLfToggleButtonActionPerformed
+        appendLfToggleButton.setContentAreaFilled(appendLfToggleButton.isSelected());
+    }//GEN-LAST:event_appendLfToggleButtonActionPerformed
 
-    private void jToggleButton3MouseEntered(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_jToggleButton3MouseEntered
-        jToggleButton3.setBorderPainted(true);
-    }//GEN-LAST:event_jToggleButton3MouseEntered
+    private void appendLfToggleButtonMouseEntered(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_appendLfToggleButtonMouseEntered
+        appendLfToggleButton.setBorderPainted(true);
+    }//GEN-LAST:event_appendLfToggleButtonMouseEntered
 
-    private void jToggleButton3MouseExited(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_jToggleButton3MouseExited
-        jToggleButton3.setBorderPainted(false);
-    }//GEN-LAST:event_jToggleButton3MouseExited
+    private void appendLfToggleButtonMouseExited(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_appendLfToggleButtonMouseExited
+        appendLfToggleButton.setBorderPainted(false);
+    }//GEN-LAST:event_appendLfToggleButtonMouseExited
 
     private void abortButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_abortButtonActionPerformed
         // _abort must be set before the close so that connectionFailed takes the abort branch
@@ -912,9 +911,9 @@ public class ConsoleDialog
     private javax.swing.JPanel jPanel1;
     private javax.swing.JPanel jPanel2;
     private javax.swing.JPanel jPanel3;
-    private javax.swing.JToggleButton jToggleButton1;
-    private javax.swing.JToggleButton jToggleButton2;
-    private javax.swing.JToggleButton jToggleButton3;
+    private javax.swing.JToggleButton echoToggleButton;
+    private javax.swing.JToggleButton sendLfToggleButton;
+    private javax.swing.JToggleButton appendLfToggleButton;
     private javax.swing.JScrollPane scrollPane;
     private javax.swing.JLabel statusLabel;
     private javax.swing.JTextPane txtTerminal;
