@@ -9,10 +9,10 @@ public class JniorSyntaxEditorKit extends StyledEditorKit {
     /**
      * One factory per kit, returned on every call, so each view comes from JniorSyntaxViewFactory.
      */
-    private final ViewFactory xmlViewFactory = new JniorSyntaxViewFactory();
+    private final ViewFactory viewFactory = new JniorSyntaxViewFactory();
 
     @Override
     public ViewFactory getViewFactory() {
-        return xmlViewFactory;
+        return viewFactory;
     }
 }

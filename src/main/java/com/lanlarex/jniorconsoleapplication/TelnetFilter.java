@@ -47,15 +47,15 @@ public class TelnetFilter extends DocumentFilter {
         final Document doc = fb.getDocument();
         // getBytes uses the platform charset. Each byte is then handled as a character from 0 to
         // 255.
-        final byte[] charArray = in.getBytes();
-        System.out.println(HexUtils.hexDump(charArray));
+        final byte[] bytes = in.getBytes();
+        System.out.println(HexUtils.hexDump(bytes));
         // The parser state is local to this call, so a sequence split across two calls is not
         // recognised.
         boolean esc = false;
         boolean seq = false;
         int param = 0;
-        for (int i = 0; i < charArray.length; i++) {
-            char c = (char) (charArray[i] & 0xff);
+        for (int i = 0; i < bytes.length; i++) {
+            char c = (char) (bytes[i] & 0xff);
             // An escape starts a sequence only when an open bracket follows it at once.
             esc = esc && '[' == c;
             if (0x1b == c) {

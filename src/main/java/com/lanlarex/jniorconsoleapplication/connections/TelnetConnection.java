@@ -12,11 +12,11 @@ public class TelnetConnection extends ConsoleConnection implements TcpConnection
 
     private final TcpConnection _telnetClient;
 
-    public TelnetConnection(String _host, int _port) {
-        Logger logger = RollingLog.getLogger(String.format("TelnetConnection_%s_%s", _host, ""));
+    public TelnetConnection(String host, int port) {
+        Logger logger = RollingLog.getLogger(String.format("TelnetConnection_%s_%s", host, ""));
         _telnetClient = new TcpConnection();
         _telnetClient.setLog(logger);
-        _telnetClient.setHostInformation(_host, _port);
+        _telnetClient.setHostInformation(host, port);
     }
 
     @Override

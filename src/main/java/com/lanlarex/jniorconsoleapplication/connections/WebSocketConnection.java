@@ -85,7 +85,6 @@ public class WebSocketConnection extends ConsoleConnection implements WebSocketC
     @Override
     public void onMessage(WebSocketClientMessageReceivedEvent event) {
 
-        WebSocketClient client = event.getClient();
         JSONObject jsonMessage = event.getJsonMessage();
         // getString throws if "Message" is absent, and nothing here catches it.
         String message = jsonMessage.getString("Message");
@@ -104,8 +103,6 @@ public class WebSocketConnection extends ConsoleConnection implements WebSocketC
 
     @Override
     public void onAuthenticationSuccess(WebSocketClientAuthenticationSuccessEvent event) {
-        WebSocketClient client = event.getClient();
-
         // The flag is set under the lock before notifyAll, so a waiter testing it under the same
         // lock cannot miss the change.
         synchronized (AUTHENTICATED_WAIT_OBJECT) {
