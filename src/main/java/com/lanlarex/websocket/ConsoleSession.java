@@ -64,15 +64,14 @@ public class ConsoleSession implements WebSocketClientMessageListener {
             JSONObject jsonMessage = event.getJsonMessage();
 
             if (null != jsonMessage && !"".equals(jsonMessage)) {
-                JSONObject json = jsonMessage;
-                String message = json.getString("Message");
+                String message = jsonMessage.getString("Message");
                 if ("Console Response".equalsIgnoreCase(message)) {
-                    String status = json.getString("Status");
+                    String status = jsonMessage.getString("Status");
                     if ("Established".equalsIgnoreCase(status)) {
                     } else if ("Closed".equalsIgnoreCase(status)) {
                     }
                 } else if ("Console Stdout".equalsIgnoreCase(message)) {
-                    String data = json.getString("Data");
+                    String data = jsonMessage.getString("Data");
                     // Login text is checked before prompt matching, so a chunk containing " login:
                     // " or " password: " is answered and never appended to _response.
                     if (data.contains(" login: ")) {

@@ -124,9 +124,7 @@ public class WebSocketClient implements Runnable {
             System.out.println(String.format("create new websocket %s:%d", _host, _port));
             _client = new Socket(_host, _port);
 
-            final boolean upgradeToSecure = _secure;
-
-            if (upgradeToSecure) {
+            if (_secure) {
 
                 final SocketFactory basicSocketFactory = SocketFactory.getDefault();
                 final Socket s = basicSocketFactory.createSocket(_host, _port);
@@ -430,19 +428,19 @@ public class WebSocketClient implements Runnable {
 
                 _writeBuffer[1] |= (byte) 128;
 
-                byte[] _maskingBuffer = new byte[4];
+                byte[] maskingBuffer = new byte[4];
 
                 for (int j = 0; j < 4; j++) {
-                    _maskingBuffer[j] = (byte) new Random().nextInt(255);
+                    maskingBuffer[j] = (byte) new Random().nextInt(255);
                 }
 
-                System.arraycopy(_maskingBuffer, 0, _writeBuffer, pos, 4);
+                System.arraycopy(maskingBuffer, 0, _writeBuffer, pos, 4);
                 pos += 4;
 
                 for (int i = 0; i < length; ++i) {
 
                     try {
-                        _writeBuffer[i + pos] = (byte) (messageBytes[i] ^ _maskingBuffer[i % 4]);
+                        _writeBuffer[i + pos] = (byte) (messageBytes[i] ^ maskingBuffer[i % 4]);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
