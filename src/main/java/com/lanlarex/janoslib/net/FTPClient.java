@@ -420,8 +420,8 @@ public class FTPClient
 			return false;
 		
 		String resp = command("RNFR " + from);
-		// 0x15E is 350; RNTO is sent only after RNFR reports the rename pending.
-		if(responseCode(resp) != 0x15E)
+		// RNTO is sent only after RNFR reports the rename pending (350).
+		if(responseCode(resp) != 350)
 			return false;
 		resp = command("RNTO " + to);		
 		return responseCode(resp) == 250;
@@ -499,8 +499,8 @@ public class FTPClient
 			return null;
 		
 		String resp = command("PASV");
-		// 0x0E3 is 227, the passive mode reply.
-		if(responseCode(resp) != 0x0E3)
+		// 227 is the passive mode reply.
+		if(responseCode(resp) != 227)
 			return null;
 		//227 Entering Passive Mode (192,168,0,19,4,1).
 		int b, n, p;
@@ -519,7 +519,7 @@ public class FTPClient
 				char ch = resp.charAt(p++);
 				if(!Character.isDigit(ch))
 					break;
-				b = 10 * b + (ch - (int)'0');
+				b = 10 * b + (ch - '0');
 				// A field of 256 or more cannot fit a byte, so the reply is rejected.
 				if(b >= 0x100)
 					return null;
@@ -553,12 +553,11 @@ public class FTPClient
 				// 192,168,0,19,4,1
 				if(params == null)
 					return content;
-				InetAddress addr = _serverAddress;
 				// Only the port bytes are used; the data connection goes to the control
 				// connection's server address. Bytes 4,1 give 4*256+1 = 1025.
 				int portnum = (((params[4] & 0xFF) << 8) | (params[5] & 0xFF)) & 0xFFFF;
 				
-				dc = new TextCollector(addr, portnum, so_timeout, secure);
+				dc = new TextCollector(_serverAddress, portnum, so_timeout, secure);
 			}
 			else
 			{
@@ -761,10 +760,9 @@ public class FTPClient
 				// 192,168,0,19,4,1
 				if(params == null)
 					return false;
-				InetAddress addr = _serverAddress;
 				int portnum = (((params[4] & 0xFF) << 8) | (params[5] & 0xFF)) & 0xFFFF;
 				
-				fr = new FileRetrieve(dstfile, addr, portnum, so_timeout, secure);
+				fr = new FileRetrieve(dstfile, _serverAddress, portnum, so_timeout, secure);
 			}
 			else
 			{
@@ -847,10 +845,9 @@ public class FTPClient
 				// 192,168,0,19,4,1
 				if(params == null)
 					return false;
-				InetAddress addr = _serverAddress;
 				int portnum = (((params[4] & 0xFF) << 8) | (params[5] & 0xFF)) & 0xFFFF;
 				
-				fs = new FileStore(srcfile, addr, portnum, secure);
+				fs = new FileStore(srcfile, _serverAddress, portnum, secure);
 			}
 			else
 			{
@@ -901,7 +898,7 @@ public class FTPClient
 			if(responseStatus(resp) != 2)
 				return false;
 				
-			java.io.File file = new java.io.File(srcfile);
+			File file = new File(srcfile);
 			long timestamp = file.lastModified();		
 			Date dt = new Date(timestamp);
 			// The local modification time is sent to MFMT in the same 14-digit UTC form that MDTM
@@ -1013,11 +1010,7 @@ public class FTPClient
 	 * 		server response string.
 	 */
 	public int responseStatus(String response) {
-		try {
-			return Integer.parseInt(response.substring(0, 1));
-		}catch(Exception ex) {
-			throw ex;
-		}
+		return Integer.parseInt(response.substring(0, 1));
 	}
 
 	/**

@@ -55,8 +55,7 @@ public class NetworkUtils {
                 int remoteAddressValue = ArrayUtils.getInt(remoteAddressBytes);
                 remoteAddressValue &= mask;
                 if(localAddressValue == remoteAddressValue) {
-                    final InetAddress address = interfaceAddress.getAddress();
-                    return address;
+                    return interfaceAddress.getAddress();
                 }
             }
         }
